@@ -57,7 +57,10 @@ public final class StandInServer {
     String name = words[1];
     PluginManager events = Bukkit.getPluginManager();
     if (words[0].equals("join")) {
-      Player player = new OnlinePlayer(name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
+      // Offline-mode rule: one name keeps one UUID across restarts.
+      UUID uuid =
+          UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+      Player player = new OnlinePlayer(name, uuid);
       Bukkit.online.put(name, player);
       events.callEvent(new PlayerJoinEvent(player));
       return true;
@@ -68,7 +71,8 @@ public final class StandInServer {
     } else if (words[0].equals("death")) {
       events.callEvent(new PlayerDeathEvent(player));
     } else if (words[0].equals("chat")) {
-      events.callEvent(new AsyncChatEvent(player, Component.text(words.length > 2 ? words[2] : "")));
+      String text = words.length > 2 ? words[2] : "";
+      events.callEvent(new AsyncChatEvent(player, Component.text(text)));
     } else {
       if (words[0].equals("kick")) events.callEvent(new PlayerKickEvent(player));
       events.callEvent(new PlayerQuitEvent(player));

@@ -32,7 +32,8 @@ public class FileConfiguration {
     Map<String, Object> section = root;
     String[] keys = path.split("\\.");
     for (int i = 0; i < keys.length - 1; i++) {
-      section = (Map<String, Object>) section.computeIfAbsent(keys[i], key -> new LinkedHashMap<>());
+      section =
+          (Map<String, Object>) section.computeIfAbsent(keys[i], key -> new LinkedHashMap<>());
     }
     section.put(keys[keys.length - 1], value);
   }
@@ -45,7 +46,9 @@ public class FileConfiguration {
 
   private Object get(String path) {
     Object value = root;
-    for (String key : path.split("\\.")) value = value instanceof Map<?, ?> map ? map.get(key) : null;
+    for (String key : path.split("\\.")) {
+      value = value instanceof Map<?, ?> map ? map.get(key) : null;
+    }
     return value;
   }
 }

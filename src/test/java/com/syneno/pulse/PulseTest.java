@@ -59,7 +59,10 @@ class PulseTest {
   }
 
   private static Player online(String name) {
-    return Bukkit.getOnlinePlayers().stream().filter(p -> p.getName().equals(name)).findFirst().orElseThrow();
+    return Bukkit.getOnlinePlayers().stream()
+        .filter(player -> player.getName().equals(name))
+        .findFirst()
+        .orElseThrow();
   }
 
   private static List<SessionRecord> records(MetricsCollector metrics) {
@@ -74,7 +77,9 @@ class PulseTest {
     assertEquals(2, alex.deathCount());
     assertNotNull(alex.secondsAfterLastDeath());
     assertFalse(alex.kicked() || alex.lowTpsObserved());
-    assertEquals(Instant.parse(alex.joinedAt()).atZone(ZoneOffset.UTC).toLocalDate().toString(), alex.sessionDate());
+    assertEquals(
+        Instant.parse(alex.joinedAt()).atZone(ZoneOffset.UTC).toLocalDate().toString(),
+        alex.sessionDate());
     assertTrue(alex.playerHash().matches(HEX64) && alex.playerNameHash().matches(HEX64));
     assertNull(records(metrics).get(1).secondsAfterLastDeath());
   }
@@ -147,10 +152,13 @@ class PulseTest {
   @Test
   void activeSnapshotListsOnlinePlayersByHash() throws Exception {
     MetricsCollector metrics = start("join Alex", "join Bo");
-    Set<String> online = metrics.activeSnapshot().stream().map(LivePlayer::playerHash).collect(Collectors.toSet());
+    Set<String> online =
+        metrics.activeSnapshot().stream().map(LivePlayer::playerHash).collect(Collectors.toSet());
     server.run("quit Alex");
     server.run("quit Bo");
-    assertEquals(records(metrics).stream().map(SessionRecord::playerHash).collect(Collectors.toSet()), online);
+    Set<String> recorded =
+        records(metrics).stream().map(SessionRecord::playerHash).collect(Collectors.toSet());
+    assertEquals(recorded, online);
     assertEquals(2, online.size());
   }
 
@@ -184,8 +192,8 @@ class PulseTest {
     long day = Duration.ofDays(1).toMillis();
     Files.writeString(
         data("chat-buffer.json"),
-        "{\"" + uuid + "\":[" + line(now - 8 * day, "eight days") + "," + line(now - 3 * day, "three days")
-            + "," + line(now - day / 24, "an hour") + "]}");
+        "{\"" + uuid + "\":[" + line(now - 8 * day, "eight days") + ","
+            + line(now - 3 * day, "three days") + "," + line(now - day / 24, "an hour") + "]}");
     metrics = start();
     assertEquals(List.of("three days", "an hour"), metrics.chatForPlayerHash(hash));
     metrics.setChatCaptureEnabled(true, 0);
