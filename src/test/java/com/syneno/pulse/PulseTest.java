@@ -51,11 +51,11 @@ class PulseTest {
     return dir.resolve("plugins/Pulse").resolve(name);
   }
 
-  private void chatCapture(boolean enabled, int retentionDays) throws Exception {
+  private void enableChatCapture(int retentionDays) throws Exception {
     Files.createDirectories(data(""));
     Files.writeString(
         data("config.yml"),
-        "chat-capture:\n  enabled: " + enabled + "\n  retention-days: " + retentionDays + "\n");
+        "chat-capture:\n  enabled: true\n  retention-days: " + retentionDays + "\n");
   }
 
   private static Player online(String name) {
@@ -106,7 +106,7 @@ class PulseTest {
 
   @Test
   void chatCaptureKeepsLinesAcrossRestartsUntilSwitchedOff() throws Exception {
-    chatCapture(true, 1);
+    enableChatCapture(1);
     MetricsCollector metrics = start("join Alex", "chat Alex first line", "chat Alex second");
     String hash = metrics.activeSnapshot().get(0).playerHash();
     assertEquals(List.of("first line", "second"), metrics.chatForPlayerHash(hash.toUpperCase()));
@@ -121,7 +121,7 @@ class PulseTest {
 
   @Test
   void clearChatBuffersErasesLinesAndFile() throws Exception {
-    chatCapture(true, 1);
+    enableChatCapture(1);
     String hash = start("join Alex", "chat Alex hello").activeSnapshot().get(0).playerHash();
     server.run("stop");
     MetricsCollector metrics = start();
@@ -164,7 +164,7 @@ class PulseTest {
 
   @Test
   void chatLinesAreCleanedCutAndBounded() throws Exception {
-    chatCapture(true, 1);
+    enableChatCapture(1);
     MetricsCollector metrics = start("join Alex");
     String hash = metrics.activeSnapshot().get(0).playerHash();
     Player alex = online("Alex");
@@ -183,7 +183,7 @@ class PulseTest {
 
   @Test
   void retentionIsClampedAndOldLinesAreDropped() throws Exception {
-    chatCapture(true, 30);
+    enableChatCapture(30);
     MetricsCollector metrics = start("join Alex");
     String hash = metrics.activeSnapshot().get(0).playerHash();
     String uuid = online("Alex").getUniqueId().toString();
@@ -206,7 +206,7 @@ class PulseTest {
 
   @Test
   void brokenFilesAreLeftAloneAndThePluginStillStarts() throws Exception {
-    chatCapture(true, 1);
+    enableChatCapture(1);
     Files.writeString(data("pending-metrics.json"), "{broken");
     Files.writeString(data("chat-buffer.json"), "{broken");
     List<String> warnings = new ArrayList<>();
