@@ -182,6 +182,31 @@ class PulseTest {
   }
 
   @Test
+  void firstLinesOfPlayersChattingAtOnceAreAllKept() throws Exception {
+    enableChatCapture(1);
+    List<String> joins = new ArrayList<>();
+    for (int i = 0; i < 1000; i++) joins.add("join P" + i);
+    MetricsCollector metrics = start(joins.toArray(String[]::new));
+    for (int round = 0; round < 50; round++) {
+      metrics.setChatCaptureEnabled(false, 1);
+      metrics.setChatCaptureEnabled(true, 1);
+      List<Thread> threads = new ArrayList<>();
+      for (int first = 0; first < 1000; first += 500) {
+        int from = first;
+        threads.add(
+            new Thread(
+                () -> {
+                  for (int i = from; i < from + 500; i++) server.run("chat P" + i + " hi");
+                }));
+      }
+      for (Thread thread : threads) thread.start();
+      for (Thread thread : threads) thread.join();
+      metrics.saveChatBuffers();
+      assertEquals(1000, Files.readString(data("chat-buffer.json")).split("\"hi\"").length - 1);
+    }
+  }
+
+  @Test
   void retentionIsClampedAndOldLinesAreDropped() throws Exception {
     enableChatCapture(30);
     MetricsCollector metrics = start("join Alex");

@@ -139,23 +139,25 @@ public final class MetricsCollector implements Listener {
 
     // Pruning first lets emptied buffers free slots under CHAT_PLAYER_LIMIT.
     pruneChatBuffers();
-    ChatBuffer buffer = chatBuffers.get(uuid);
-    if (buffer == null) {
-      if (chatBuffers.size() >= CHAT_PLAYER_LIMIT) {
-        return;
-      }
-      ChatBuffer created = new ChatBuffer();
-      // Another chat thread may insert first; putIfAbsent keeps exactly one buffer per player.
-      ChatBuffer previous = chatBuffers.putIfAbsent(uuid, created);
-      buffer = previous == null ? created : previous;
+    if (!chatBuffers.containsKey(uuid) && chatBuffers.size() >= CHAT_PLAYER_LIMIT) {
+      return;
     }
-    // ArrayDeque is not thread-safe, so every access to lines holds the buffer's lock.
-    synchronized (buffer) {
-      buffer.lines.addLast(new ChatLine(System.currentTimeMillis(), message));
-      while (buffer.lines.size() > CHAT_BUFFER_LIMIT) {
-        buffer.lines.removeFirst();
-      }
-    }
+    ChatLine line = new ChatLine(System.currentTimeMillis(), message);
+    // compute holds this player's entry until the line is in, so a prune pass on another chat
+    // thread cannot remove a new, still empty buffer; one buffer is kept per player.
+    chatBuffers.compute(
+        uuid,
+        (ignored, existing) -> {
+          ChatBuffer buffer = existing == null ? new ChatBuffer() : existing;
+          // ArrayDeque is not thread-safe, so every access to lines holds the buffer's lock.
+          synchronized (buffer) {
+            buffer.lines.addLast(line);
+            while (buffer.lines.size() > CHAT_BUFFER_LIMIT) {
+              buffer.lines.removeFirst();
+            }
+          }
+          return buffer;
+        });
   }
 
   public void setChatCaptureEnabled(boolean enabled, int retentionDays) {
@@ -311,15 +313,18 @@ public final class MetricsCollector implements Listener {
 
   private void pruneChatBuffers() {
     long now = System.currentTimeMillis();
-    chatBuffers
-        .entrySet()
-        .removeIf(
-            entry -> {
-              synchronized (entry.getValue()) {
-                pruneBuffer(entry.getValue(), now);
-                return entry.getValue().lines.isEmpty();
-              }
-            });
+    // Each check and removal runs in computeIfPresent, so a line that onChat adds in between is not
+    // removed with its buffer.
+    chatBuffers.forEach(
+        (uuid, ignored) ->
+            chatBuffers.computeIfPresent(
+                uuid,
+                (key, buffer) -> {
+                  synchronized (buffer) {
+                    pruneBuffer(buffer, now);
+                    return buffer.lines.isEmpty() ? null : buffer;
+                  }
+                }));
   }
 
   private void pruneBuffer(ChatBuffer buffer, long now) {
